@@ -67,7 +67,8 @@ class Launch {
         fun press(activity: Activity, name: String) {
             val roots = listOf(activity.window.decorView) +
                 ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
-            roots.flatMap { views(it) }.last { it is TextView && it.text.toString() == name }.performClick()
+            roots.flatMap { views(it) }.lastOrNull { it is TextView && it.text.toString() == name }?.performClick()
+                ?: println("no button: $name")
         }
 
         private fun views(view: View): List<View> = when {
