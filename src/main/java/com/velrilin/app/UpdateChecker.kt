@@ -19,6 +19,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 
 import org.json.JSONObject
 
@@ -108,8 +109,11 @@ object UpdateChecker {
             conn.useCaches = false
             conn.setRequestProperty("Cache-Control", "no-cache, no-store")
             conn.setRequestProperty("Pragma", "no-cache")
-            val body = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val body = try {
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
+                conn.disconnect()
+            }
             JSONObject(body)
         } catch (e: Exception) {
             Log.d(TAG, "Could not fetch version.json: ${e.message}")
@@ -203,9 +207,9 @@ object UpdateChecker {
             .setCancelable(false)
             .create()
 
-        var cancelled = false
+        val cancelled = AtomicBoolean(false)
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel") {
-            _, _ -> cancelled = true
+            _, _ -> cancelled.set(true)
         }
         dialog.show()
 
@@ -237,7 +241,7 @@ object UpdateChecker {
                     FileOutputStream(apkFile).use { output ->
                         val buffer = ByteArray(8192)
 
-                        while (!cancelled) {
+                        while (!cancelled.get()) {
                             val bytesRead = input.read(buffer)
                             if (bytesRead == -1) break
                             output.write(buffer, 0, bytesRead)
@@ -262,7 +266,7 @@ object UpdateChecker {
                     }
                 }
 
-                if (!cancelled) {
+                if (!cancelled.get()) {
                     Log.i(TAG, "Download complete: ${apkFile.length()} bytes")
                     mainHandler.post {
                         dialog.dismiss()
