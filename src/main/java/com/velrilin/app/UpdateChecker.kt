@@ -77,7 +77,7 @@ object UpdateChecker {
                 } else {
                     Log.i(TAG, "App is up to date ($currentVersion)")
                     if (manual) mainHandler.post {
-                        com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                        MaterialAlertDialogBuilder(activity)
                             .setTitle("Already Up to Date")
                             .setMessage("You're running the latest version (v$currentVersion).")
                             .setPositiveButton("OK", null)
@@ -151,7 +151,7 @@ object UpdateChecker {
             if (notes.isNotBlank()) append("\nWhat's new:\n$notes")
         }
 
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        MaterialAlertDialogBuilder(activity)
             .setTitle("Update Available")
             .setMessage(message)
             .setPositiveButton("Update Now") { _, _ ->
@@ -200,7 +200,7 @@ object UpdateChecker {
             addView(statusText)
         }
 
-        val dialog = com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        val dialog = MaterialAlertDialogBuilder(activity)
             .setTitle("Downloading v$version")
             .setView(layout)
             .setNegativeButton("Cancel", null)
@@ -285,7 +285,7 @@ object UpdateChecker {
                 mainHandler.post {
                     dialog.dismiss()
                     isDownloading = false
-                    com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                    MaterialAlertDialogBuilder(activity)
                         .setTitle("Download Failed")
                         .setMessage("Could not download the update:\n${e.message}")
                         .setPositiveButton("OK", null)
