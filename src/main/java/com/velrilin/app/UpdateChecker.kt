@@ -66,9 +66,8 @@ object UpdateChecker {
 
                 if (latest.isEmpty()) return@Thread
 
-                val pm = activity.packageManager
-                val pkgInfo = pm.getPackageInfo(activity.packageName, 0)
-                val currentVersion = pkgInfo.versionName ?: "0.0.0"
+                val currentVersion = activity.packageManager
+                    .getPackageInfo(activity.packageName, 0).versionName ?: "0.0.0"
 
                 if (isNewer(latest, currentVersion)) {
                     mainHandler.post {
@@ -100,9 +99,7 @@ object UpdateChecker {
     private fun fetchVersionJson(): JSONObject? {
         return try {
             // Timestamp query parameter to bypass caches
-            val urlStr = "$VERSION_URL?t=${System.currentTimeMillis()}"
-            val url = URL(urlStr)
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL("$VERSION_URL?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             conn.requestMethod = "GET"
